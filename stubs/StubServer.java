@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +31,6 @@ import javax.net.ssl.SSLContext;
 
 public class StubServer implements HttpHandler {
 
-	private static final String HOSTS = "car.media.example,track.adservice.example,adservice.example,analytics.adservice.example,time.example,analytics.example";
 	private static final String PASS = "changeit";
 
 	/** 広告測定: 受けたアクション (cid, pid, uid) */
@@ -44,8 +44,12 @@ public class StubServer implements HttpHandler {
 		File p12 = new File("stubs", "stub.p12");
 		if (!p12.exists()) {
 			StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
-			for (String host : HOSTS.split(",")) {
-				san.append(",dns:").append(host);
+			// 証明書が名乗るホストは stubs/hosts の名前そのもの
+			for (String line : Files.readAllLines(new File("stubs", "hosts").toPath())) {
+				String[] names = line.trim().split("\\s+");
+				for (int i = 1; i < names.length; i++) {
+					san.append(",dns:").append(names[i]);
+				}
 			}
 			int rc = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stub",
 					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=car.media.example",
