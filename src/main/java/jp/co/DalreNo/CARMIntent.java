@@ -132,6 +132,7 @@ public class CARMIntent extends Activity
 	public void onDestroy() 
 	{
 		if(mCARMWebView != null){
+			mCARMWebView.dismissDialog();
 			mCARMWebView.destroy();
 		}
 		super.onDestroy();

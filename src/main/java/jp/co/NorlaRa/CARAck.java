@@ -575,8 +575,8 @@ public class CARAck extends IntentService {
 		if (analytics) {
 			String url = null;
 			try {
-				// tid is uid followed directly by stime with no separator. Any exception while
-				// building, such as from encoding auid, leaves url null and skips the send.
+				// tid is uid followed directly by stime with no separator. auidが無い場合は空で送る。
+				// Any other exception while building leaves url null and skips the send.
 				url = "https://analytics.adservice.example/analytics.php?cid=" +
 						cid +
 						"&tid=" +
@@ -584,7 +584,7 @@ public class CARAck extends IntentService {
 						"&uid=" +
 						uid +
 						"&auid=" +
-						java.net.URLEncoder.encode(auid, "utf-8") +
+						(CARAckCommon.isSet(auid) ? java.net.URLEncoder.encode(auid, "utf-8") : "") +
 						"&akind=5" +
 						"&snumber=" +
 						snumber +

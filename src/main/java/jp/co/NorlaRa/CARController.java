@@ -156,7 +156,9 @@ public class CARController {
 		if (afid != null){
 			ackIntent.putExtra("afid", afid);
 		}
-		uid = data.getQueryParameter("uid");
+		if (data.getQueryParameter("uid") != null){
+			uid = data.getQueryParameter("uid");
+		}
 		mid = data.getQueryParameter("mid");
 		if (mid != null){
 			ackIntent.putExtra("mid", mid);

@@ -116,6 +116,18 @@ public class CARControllerTest {
 	}
 
 	@Test
+	public void launchAnalyticsWithoutAuidIsStillSent() throws Exception {
+		CARController.analytics = true;
+		CARController.notifyAppLaunch(app, new Intent(Intent.ACTION_VIEW, Uri.parse("carapp://launch?afid=AF1")));
+		Intent sent = shadowOf(app).getNextStartedService();
+		sent.removeExtra("auid");
+		Robolectric.buildIntentService(CARAnalytics.class, sent).create().handleIntent();
+
+		String line = received("/analytics.php");
+		assertTrue(line, line != null && line.contains("&auid=&akind=5&"));
+	}
+
+	@Test
 	public void launchWithoutAfidSendsGuid() throws Exception {
 		launch(app, "carapp://launch");
 
