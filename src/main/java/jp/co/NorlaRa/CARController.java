@@ -156,8 +156,9 @@ public class CARController {
 		if (afid != null){
 			ackIntent.putExtra("afid", afid);
 		}
-		if (data.getQueryParameter("uid") != null){
-			uid = data.getQueryParameter("uid");
+		String urlUid = data.getQueryParameter("uid");
+		if (urlUid != null){
+			uid = urlUid;
 		}
 		mid = data.getQueryParameter("mid");
 		if (mid != null){

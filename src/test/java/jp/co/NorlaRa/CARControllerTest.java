@@ -119,9 +119,8 @@ public class CARControllerTest {
 	public void launchAnalyticsWithoutAuidIsStillSent() throws Exception {
 		CARController.analytics = true;
 		CARController.notifyAppLaunch(app, new Intent(Intent.ACTION_VIEW, Uri.parse("carapp://launch?afid=AF1")));
-		Intent sent = shadowOf(app).getNextStartedService();
-		sent.removeExtra("auid");
-		Robolectric.buildIntentService(CARAnalytics.class, sent).create().handleIntent();
+		shadowOf(app).peekNextStartedService().removeExtra("auid");
+		runStartedService(app);
 
 		String line = received("/analytics.php");
 		assertTrue(line, line != null && line.contains("&auid=&akind=5&"));
