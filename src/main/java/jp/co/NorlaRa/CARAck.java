@@ -33,7 +33,7 @@ public class CARAck extends IntentService {
 	/** 時刻取得用URL */
 	private static final String TIMEGETURL = "http://track.adservice.example/spg/time_check.html";
 
-	/** ACDIREURL */
+	/** ACBASEURL */
 	private static final String ACBASEURL = "https://adservice.example/ac/action.php?";
 
 	/** TKSCHKURL */
@@ -313,12 +313,8 @@ public class CARAck extends IntentService {
 					// 10:15:00 is not after it, so only 10:15:01 or later goes on to send.
 					calFetAdd.add(Calendar.MINUTE, MKCMIN);
 
-					try {
-						nowDate = DateUtils.parseDate(sDateStr, duf);
-						Log.d(LOGTAG, "NOW EXECUTE TIME:" + nowDate.toString());
-					} catch (DateParseException dpe) {
-						throw dpe;
-					}
+					nowDate = DateUtils.parseDate(sDateStr, duf);
+					Log.d(LOGTAG, "NOW EXECUTE TIME:" + nowDate.toString());
 
 					// 今の時間を設定
 					Calendar calNow = Calendar.getInstance();
@@ -374,7 +370,7 @@ public class CARAck extends IntentService {
 
 				// 第三者測定計測タグ
 				if (CARAckCommon.isSet(ext_track)) {
-					acurl += URLEXTTRACK + java.net.URLEncoder.encode(ext_track);
+					acurl += URLEXTTRACK + URLEncoder.encode(ext_track);
 				}
 
 				// SDKバージョン
@@ -431,12 +427,8 @@ public class CARAck extends IntentService {
 						// after 09:00 Tuesday.
 						calFetAdd.add(Calendar.HOUR, TKSCHKHOUR);
 
-						try {
-							nowDate = DateUtils.parseDate(sDateStr, duf);
-							Log.d(LOGTAG, "Now Thanks Page Check Time:" + nowDate.toString());
-						} catch (DateParseException dpe) {
-							throw dpe;
-						}
+						nowDate = DateUtils.parseDate(sDateStr, duf);
+						Log.d(LOGTAG, "Now Thanks Page Check Time:" + nowDate.toString());
 
 						// 今の時間を設定
 						Calendar calNow = Calendar.getInstance();
@@ -503,7 +495,7 @@ public class CARAck extends IntentService {
 				}
 
 				if (CARAckCommon.isSet(redirect)) {
-					tksurl += URLREDIRECT + java.net.URLEncoder.encode(redirect);
+					tksurl += URLREDIRECT + URLEncoder.encode(redirect);
 				}
 
 				// i4-sa
@@ -513,7 +505,7 @@ public class CARAck extends IntentService {
 
 				// 第三者測定計測タグ
 				if (CARAckCommon.isSet(ext_track)) {
-					tksurl += URLEXTTRACK + java.net.URLEncoder.encode(ext_track);
+					tksurl += URLEXTTRACK + URLEncoder.encode(ext_track);
 				}
 
 				// SDKバージョン
@@ -547,7 +539,7 @@ public class CARAck extends IntentService {
 
 					// 第三者測定計測タグ
 					if (CARAckCommon.isSet(ext_track)) {
-						acurl += URLEXTTRACK + java.net.URLEncoder.encode(ext_track);
+						acurl += URLEXTTRACK + URLEncoder.encode(ext_track);
 					}
 
 					// SDKバージョン
@@ -584,12 +576,12 @@ public class CARAck extends IntentService {
 						"&uid=" +
 						uid +
 						"&auid=" +
-						(CARAckCommon.isSet(auid) ? java.net.URLEncoder.encode(auid, "utf-8") : "") +
+						(CARAckCommon.isSet(auid) ? URLEncoder.encode(auid, "utf-8") : "") +
 						"&akind=5" +
 						"&snumber=" +
 						snumber +
 						"&terminal_type=" +
-						"a" +
+						CARAckCommon.ANALYTICS_TERMINAL_TYPE +
 						"&pid=" +
 						pid;
 			} catch (Exception e) {
