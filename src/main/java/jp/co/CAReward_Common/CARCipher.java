@@ -23,9 +23,6 @@ public class CARCipher {
 	/** 暗号キー(16byte) */
 	private static final byte[] KEY = "NorlaRaSelneDor5".getBytes();
 
-	public CARCipher() {
-	}
-
 	/*----------------------------------------------------------
 	 * 暗号化: AES → Base64 → URLエンコード
 	 *----------------------------------------------------------*/

@@ -101,8 +101,7 @@ public class CARMIntent extends Activity
 		CARMCommon common = new CARMCommon();
 		String crypt="";
 		try{
-			String sCrypt = common.encodeSHA1(get_user_id + get_api_key);
-			crypt = sCrypt;
+			crypt = common.encodeSHA1(get_user_id + get_api_key);
 		}catch(Exception ex){
 			Log.d(LOGTAG,"crypt failre");
 			crypt="";
@@ -166,8 +165,7 @@ public class CARMIntent extends Activity
 	    public String check_url_scheme(String url_scheme_crypt) {
 	    	String url_scheme = "";
 	    	try{
-	    		CARCipher caipher = new CARCipher();
-	    		url_scheme = caipher.getStrDecAES(URLEncoder.encode(url_scheme_crypt, "UTF-8"));
+	    		url_scheme = CARCipher.getStrDecAES(URLEncoder.encode(url_scheme_crypt, "UTF-8"));
 	    		if(url_scheme == null || url_scheme.length() <= 0){
 	    			return "0";
 	    		}
@@ -188,15 +186,11 @@ public class CARMIntent extends Activity
 	    	String af_id = mcomm.getAfid(get_api_key, get_user_id, get_m_id, c_id, Integer.parseInt(get_timeout));
 	   		if(af_id.trim().length() > 0) {
 	   			
-	   			String strLog = "";
-
    				String[] uuid = null;
 
-   			    String[] spf_uuid = null;
-   			    spf_uuid = mcomm.getUuidSpf(mContext, get_app_key);
+   			    String[] spf_uuid = mcomm.getUuidSpf(mContext, get_app_key);
    			    
-   			    String[] http_uuid = null;
-   			    http_uuid = mcomm.getUuidHttp(get_m_owner_id, get_user_id, get_platform_id, get_app_key, Integer.parseInt(get_timeout));
+   			    String[] http_uuid = mcomm.getUuidHttp(get_m_owner_id, get_user_id, get_platform_id, get_app_key, Integer.parseInt(get_timeout));
    			    
    			    if (spf_uuid == null && http_uuid == null) {
    			    	//uuidがどちらにも保持されていない場合
@@ -276,13 +270,6 @@ public class CARMIntent extends Activity
    			    	uuid[3]=spf_uuid[3];
    			    }	   
    			    
-	   			if(uuid != null && uuid.length > 0) {
-	   				strLog = strLog + "uuid:" + String.valueOf(uuid[0]) + "¥n";
-	   			}
-	   			if(uuid != null && uuid.length > 3) {
-	   				strLog = strLog + "uuid_date:" + String.valueOf(uuid[3]) + "¥n";
-	   			}
-	   			strLog = "";
 	   			if(uuid == null) {
 	   				return notice_status;
 	   			}
@@ -299,14 +286,12 @@ public class CARMIntent extends Activity
     		CARMCommon mcomm = new CARMCommon();
 	    	Log.d(LOGTAG,"get_nosdk_uid");
 	    	try{
-    			String[] spf_uuid = null;
-    			spf_uuid = mcomm.getUuidSpf(mContext, get_app_key);
+    			String[] spf_uuid = mcomm.getUuidSpf(mContext, get_app_key);
   			    if(spf_uuid != null && spf_uuid.length > 0 ){
   			         nosdk_uuid = URLEncoder.encode(spf_uuid[0], "UTF-8");
   			    }else{
   			    	//uuid生成
-  			    	String[] uuid = null;
-  			    	uuid = mcomm.getUuid(get_app_key, Integer.parseInt(get_timeout) );
+  			    	String[] uuid = mcomm.getUuid(get_app_key, Integer.parseInt(get_timeout) );
   			    	//ローカルにuuidを保持
   			    	mcomm.setUuidSpf(mContext, uuid[0]);
   			    	if(uuid != null && uuid.length > 0 ){

@@ -44,8 +44,6 @@ public class CARMWebView extends WebView
         	return;
 		}
 
-		String url = baseurl;
-
 		//■WebViewClientの設定
 		mCarmWebViewClient = new CARMWebViewClient(activity,loading_msg);
 		this.setWebViewClient(mCarmWebViewClient);
@@ -57,7 +55,7 @@ public class CARMWebView extends WebView
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		//■URLを読込む
-		this.loadUrl(url);
+		this.loadUrl(baseurl);
 	}
 	
 	public void dismissDialog(){
