@@ -56,7 +56,7 @@ public class CARAckCommon {
 		boolean err = false;
 		String persistUId;
 		CARAckGetHttp http = new CARAckGetHttp();
-        SharedPreferences sp = context.getSharedPreferences(SPFNAME, context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(SPFNAME, Context.MODE_PRIVATE);
 		persistUId = sp.getString(SPFTAG_UID, "");
 
 		if(isSet(UId) && isSet(persistUId)) {
@@ -159,7 +159,7 @@ public class CARAckCommon {
 	//　認証なしのGet　UID
 	public String _getUID(Context context) {
 		 String str =null;
-	        SharedPreferences sp = context.getSharedPreferences(SPFNAME, context.MODE_PRIVATE);
+	        SharedPreferences sp = context.getSharedPreferences(SPFNAME, Context.MODE_PRIVATE);
 		try{
 			str = sp.getString(SPFTAG_UID, "");
 			str = URLDecoder.decode(str, "UTF-8");

@@ -111,7 +111,6 @@ public class CARAckGetHttp {
 	 * ログ出力用メッセージ生成
 	 */
 	private String makeLogMsg(String msg) {
-		String log_msg = "msg:" + msg;
-		return log_msg;
+		return "msg:" + msg;
 	}
 }

@@ -37,7 +37,7 @@ public class CARReceiver extends BroadcastReceiver {
 			Log.d(LOGTAG, "referrer:" + referrer);
 			Log.d(LOGTAG, "uid:"      + uid);
 			// Save
-			SharedPreferences spf = context.getSharedPreferences(SPFNAME, context.MODE_PRIVATE);
+			SharedPreferences spf = context.getSharedPreferences(SPFNAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor spfEditor = spf.edit();
 			spfEditor.putString(SPFTAG_UID, uid); // Referrer to UId
 			spfEditor.commit();
